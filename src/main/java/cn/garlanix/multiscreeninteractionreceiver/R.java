@@ -1,0 +1,242 @@
+package cn.garlanix.multiscreeninteractionreceiver;
+
+public final class R {
+    public static final class anim {
+        public static final int center_loading=0x7f040000;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int black=0x7f050004;
+        public static final int blue=0x7f050003;
+        public static final int gray=0x7f050005;
+        public static final int green=0x7f050002;
+        public static final int red=0x7f050001;
+        public static final int visualize_fx=0x7f050006;
+        public static final int white=0x7f050000;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f060004;
+        public static final int activity_vertical_margin=0x7f060005;
+        public static final int center_loading_size=0x7f060008;
+        public static final int content_text_size=0x7f060001;
+        public static final int current_version_margin=0x7f060014;
+        public static final int download_bg_height=0x7f060020;
+        public static final int download_bg_width=0x7f06001f;
+        public static final int download_progress_height=0x7f060022;
+        public static final int download_progress_text_size=0x7f060003;
+        public static final int download_progress_width=0x7f060021;
+        public static final int download_text_size=0x7f060002;
+        public static final int loading_padding=0x7f060009;
+        public static final int menu_btn_size=0x7f060023;
+        public static final int menu_content_height=0x7f06000b;
+        public static final int menu_content_margin_left=0x7f06000c;
+        public static final int menu_content_margin_right=0x7f06000d;
+        public static final int menu_content_margin_top=0x7f06000e;
+        public static final int menu_content_padding_bottom=0x7f060013;
+        public static final int menu_content_padding_left=0x7f060011;
+        public static final int menu_content_padding_right=0x7f060012;
+        public static final int menu_content_padding_top=0x7f060010;
+        public static final int menu_left=0x7f060006;
+        public static final int menu_margin_top=0x7f06000a;
+        public static final int menu_useinfo_margin_top=0x7f06000f;
+        public static final int qcode_size=0x7f060007;
+        public static final int tips_text_size=0x7f060000;
+        public static final int tv_use_info_margin_bottom=0x7f060017;
+        public static final int tv_use_info_margin_left=0x7f060018;
+        public static final int tv_use_info_margin_right=0x7f060019;
+        public static final int update_bg_height=0x7f06001b;
+        public static final int update_bg_width=0x7f06001a;
+        public static final int update_btn_height=0x7f06001e;
+        public static final int update_btn_margin=0x7f06001c;
+        public static final int update_btn_width=0x7f06001d;
+        public static final int use_info_margin=0x7f060016;
+        public static final int verticalseekbar_margin=0x7f060015;
+    }
+    public static final class drawable {
+        public static final int background=0x7f020000;
+        public static final int bbxx_normal_bth=0x7f020001;
+        public static final int bbxx_pressed_bth=0x7f020002;
+        public static final int btn_pause_n=0x7f020003;
+        public static final int btn_pause_p=0x7f020004;
+        public static final int btn_play_n=0x7f020005;
+        public static final int btn_play_p=0x7f020006;
+        public static final int button_normal=0x7f020007;
+        public static final int button_pressed=0x7f020008;
+        public static final int cm_progress_anim=0x7f020009;
+        public static final int color_progressbar=0x7f02000a;
+        public static final int download_bg=0x7f02000b;
+        public static final int download_progressbar=0x7f02000c;
+        public static final int ewm=0x7f02000d;
+        public static final int ewmg=0x7f02000e;
+        public static final int fdk_statusbar=0x7f02000f;
+        public static final int hd_small_bth=0x7f020010;
+        public static final int hdt_jdt_normal=0x7f020011;
+        public static final int hdt_jdt_visited=0x7f020012;
+        public static final int ic_launcher=0x7f020013;
+        public static final int icon_tips=0x7f020014;
+        public static final int input_disabled=0x7f020015;
+        public static final int input_normal=0x7f020016;
+        public static final int input_pressed=0x7f020017;
+        public static final int jd=0x7f020018;
+        public static final int jd_bg=0x7f020019;
+        public static final int load_default=0x7f02001a;
+        public static final int loading=0x7f02001b;
+        public static final int loading_0=0x7f02001c;
+        public static final int loading_1=0x7f02001d;
+        public static final int loading_2=0x7f02001e;
+        public static final int loading_3=0x7f02001f;
+        public static final int loading_4=0x7f020020;
+        public static final int logo=0x7f020021;
+        public static final int main_bg=0x7f020022;
+        public static final int media_bacground=0x7f020023;
+        public static final int media_prepare_startup=0x7f020024;
+        public static final int media_progress=0x7f020025;
+        public static final int media_tool_bg1=0x7f020026;
+        public static final int media_tool_bg2=0x7f020027;
+        public static final int mp_music_default=0x7f020028;
+        public static final int progress_blue=0x7f020029;
+        public static final int progress_bottom=0x7f02002a;
+        public static final int progress_first=0x7f02002b;
+        public static final int progress_second=0x7f02002c;
+        public static final int progress_thumb_n=0x7f02002d;
+        public static final int progress_thumb_p=0x7f02002e;
+        public static final int progress_white=0x7f02002f;
+        public static final int progressbar=0x7f020030;
+        public static final int qd_bth_normal=0x7f020031;
+        public static final int qd_bth_selected=0x7f020032;
+        public static final int qx_bth_normal=0x7f020033;
+        public static final int qx_bth_selected=0x7f020034;
+        public static final int rl_bg_first=0x7f020035;
+        public static final int rl_bg_first_test=0x7f020036;
+        public static final int rl_bg_second=0x7f020037;
+        public static final int sc_sign=0x7f020038;
+        public static final int scrollbar_vertical_thumb=0x7f020039;
+        public static final int scrollbar_vertical_track=0x7f02003a;
+        public static final int second_tv_bg=0x7f02003b;
+        public static final int seekbar_background=0x7f02003c;
+        public static final int seekbar_define_style=0x7f02003d;
+        public static final int seekbar_thumb=0x7f02003e;
+        public static final int selector_bbxx_bth=0x7f02003f;
+        public static final int selector_btn=0x7f020040;
+        public static final int selector_btn_pause=0x7f020041;
+        public static final int selector_btn_play=0x7f020042;
+        public static final int selector_dialog_cancel=0x7f020043;
+        public static final int selector_dialog_confirm=0x7f020044;
+        public static final int selector_edit=0x7f020045;
+        public static final int selector_sysm_bth=0x7f020046;
+        public static final int selector_tc_bth=0x7f020047;
+        public static final int sysm_normal_bth=0x7f020048;
+        public static final int sysm_pressed_bth=0x7f020049;
+        public static final int tc_normal_bth=0x7f02004a;
+        public static final int tc_pressed_bth=0x7f02004b;
+        public static final int tpxs_bg=0x7f02004c;
+        public static final int tv_bg=0x7f02004d;
+        public static final int tv_bg_first=0x7f02004e;
+        public static final int tv_bg_second=0x7f02004f;
+        public static final int tv_first_bg=0x7f020050;
+        public static final int tv_first_bg_2=0x7f020051;
+        public static final int update_bg=0x7f020052;
+        public static final int update_dialog=0x7f020053;
+    }
+    public static final class id {
+        public static final int action_settings=0x7f0a0038;
+        public static final int bt_dev_name=0x7f0a001f;
+        public static final int btnCancel=0x7f0a0016;
+        public static final int btnConfirm=0x7f0a0017;
+        public static final int btn_exit=0x7f0a001e;
+        public static final int btn_init=0x7f0a001c;
+        public static final int btn_pause=0x7f0a0027;
+        public static final int btn_play=0x7f0a0026;
+        public static final int btn_reset=0x7f0a001d;
+        public static final int control_panel=0x7f0a0031;
+        public static final int down_toolview=0x7f0a0025;
+        public static final int et_dev_name=0x7f0a0020;
+        public static final int hori_ll=0x7f0a0022;
+        public static final int imageview=0x7f0a001a;
+        public static final int info_view=0x7f0a002f;
+        public static final int ivExit=0x7f0a000c;
+        public static final int ivQvcode=0x7f0a0008;
+        public static final int ivReceiver=0x7f0a0001;
+        public static final int ivUseInfo=0x7f0a000b;
+        public static final int ivVersionInfo=0x7f0a000a;
+        public static final int iv_album=0x7f0a0034;
+        public static final int iv_icon_tips=0x7f0a0014;
+        public static final int iv_load=0x7f0a0002;
+        public static final int llMenu=0x7f0a0009;
+        public static final int loading_panel=0x7f0a0032;
+        public static final int mp_freq_view=0x7f0a0033;
+        public static final int pb=0x7f0a0007;
+        public static final int pbLoading=0x7f0a0005;
+        public static final int pcDownload=0x7f0a0018;
+        public static final int playback_seeker=0x7f0a002b;
+        public static final int prepare_panel=0x7f0a0030;
+        public static final int rl=0x7f0a0004;
+        public static final int rlBg=0x7f0a0000;
+        public static final int rlLoading=0x7f0a0003;
+        public static final int rlParent=0x7f0a0006;
+        public static final int rlUseInfo=0x7f0a0010;
+        public static final int rlVersionInfo=0x7f0a000d;
+        public static final int rootframeview=0x7f0a002e;
+        public static final int show_load_progress=0x7f0a001b;
+        public static final int surfaceView=0x7f0a0037;
+        public static final int tvProgress=0x7f0a0019;
+        public static final int tvUpdateTips=0x7f0a0015;
+        public static final int tvUseInfo=0x7f0a0013;
+        public static final int tvUseInfoTips=0x7f0a0011;
+        public static final int tvVersionInfo=0x7f0a000f;
+        public static final int tvVersionInfoTips=0x7f0a000e;
+        public static final int tv_album=0x7f0a0035;
+        public static final int tv_artist=0x7f0a0036;
+        public static final int tv_curTime=0x7f0a002a;
+        public static final int tv_dev_info=0x7f0a0021;
+        public static final int tv_line=0x7f0a0029;
+        public static final int tv_prepare_speed=0x7f0a0024;
+        public static final int tv_speed=0x7f0a0023;
+        public static final int tv_title=0x7f0a002d;
+        public static final int tv_totalTime=0x7f0a0028;
+        public static final int up_toolview=0x7f0a002c;
+        public static final int vsb=0x7f0a0012;
+    }
+    public static final class layout {
+        public static final int act_show_img=0x7f030000;
+        public static final int activity_main=0x7f030001;
+        public static final int dialog_update_layout=0x7f030002;
+        public static final int download_wait_layout=0x7f030003;
+        public static final int image_player_layout=0x7f030004;
+        public static final int layout_dlna_main=0x7f030005;
+        public static final int media_loading_layout=0x7f030006;
+        public static final int media_prepare_layout=0x7f030007;
+        public static final int media_toolbar_layout=0x7f030008;
+        public static final int music_loading_layout=0x7f030009;
+        public static final int music_player_layout=0x7f03000a;
+        public static final int music_toolbar_layout=0x7f03000b;
+        public static final int video_player_layout=0x7f03000c;
+    }
+    public static final class menu {
+        public static final int main=0x7f090000;
+    }
+    public static final class string {
+        public static final int action_settings=0x7f070001;
+        public static final int app_name=0x7f070000;
+        public static final int buffering=0x7f07000e;
+        public static final int current_version=0x7f070003;
+        public static final int hello_world=0x7f070002;
+        public static final int init_time=0x7f070007;
+        public static final int load_image_fail=0x7f070008;
+        public static final int parse_image_fail=0x7f070009;
+        public static final int second=0x7f070005;
+        public static final int separate=0x7f070006;
+        public static final int toast_musicplay_fail=0x7f07000a;
+        public static final int toast_videoplay_fail=0x7f07000b;
+        public static final int use_info=0x7f070004;
+        public static final int video_loading=0x7f07000c;
+        public static final int video_speed_unit_second=0x7f07000d;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f080000;
+        public static final int AppTheme=0x7f080001;
+        public static final int center_loading=0x7f080002;
+        public static final int text_scorllbar=0x7f080003;
+    }
+}
