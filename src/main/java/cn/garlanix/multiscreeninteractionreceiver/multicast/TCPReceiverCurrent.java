@@ -199,7 +199,7 @@ public class TCPReceiverCurrent {
 
 	}
 
-	private File cacheFile(String name) throws IOException {
+	File cacheFile(String name) throws IOException {
 		String basePath = new File(mContext.getExternalCacheDir() + "/").getCanonicalPath();
 		File f = new File(mContext.getExternalCacheDir() + "/" + name);
 		if (!f.getCanonicalPath().startsWith(basePath + File.separator)) {
@@ -208,7 +208,7 @@ public class TCPReceiverCurrent {
 		return f;
 	}
 
-	private StringBuilder appendFilename(String position, int bytesToReceive) {
+	StringBuilder appendFilename(String position, int bytesToReceive) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(position);
 		sb.append(bytesToReceive);
@@ -218,7 +218,7 @@ public class TCPReceiverCurrent {
 	/**
 	 * 检查之前存储的图片，看是否超过了存储的最大数量
 	 */
-	private void checkFilesToDetele(){
+	void checkFilesToDetele(){
 		File file = mContext.getExternalCacheDir();
 		File[] files = file.listFiles();
 		
