@@ -8,9 +8,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts a screen in Robolectric, its host here (run by JUnitCore, not as a test): -Dscreen=
  * ShowImageAct or MainActivity, -Dseconds= how long it runs, -Dkeys= remote keys sent one a
- * second from the second second on (F12,DPAD_DOWN,BACK,...). Then it writes target/screen.png
- * and destroys the screen.
+ * second from the third second on (F12,DPAD_DOWN,BACK,...). Then it writes target/screen.png
+ * of all its windows and destroys the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -31,6 +35,8 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
+		// a TV box has no touch mode
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		Class<? extends Activity> screen = "MainActivity".equals(System.getProperty("screen"))
 				? MainActivity.class : ShowImageAct.class;
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
@@ -39,19 +45,30 @@ public class Launcher {
 		String[] names = keys.length() == 0 ? new String[0] : keys.split(",");
 		long seconds = Long.getLong("seconds", 30);
 		for (int tick = 0; tick < seconds * 10; tick++) {
-			int key = tick / 10 - 1;
+			int key = tick / 10 - 3;
 			if (tick % 10 == 0 && key >= 0 && key < names.length) {
 				int code = KeyEvent.keyCodeFromString("KEYCODE_" + names[key]);
 				System.out.println("key " + names[key]);
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				// to the top window: the screen, or a popup over it
+				List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+				View top = windows.get(windows.size() - 1);
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+			int[] location = new int[2];
+			window.getLocationOnScreen(location);
+			canvas.save();
+			canvas.translate(location[0], location[1]);
+			window.draw(canvas);
+			canvas.restore();
+		}
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
 		if (!activity.isFinishing()) {
 			controller.pause().stop().destroy();
