@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
@@ -49,11 +52,14 @@ public class Launcher {
 			if (tick % 10 == 0 && key >= 0 && key < names.length) {
 				int code = KeyEvent.keyCodeFromString("KEYCODE_" + names[key]);
 				System.out.println("key " + names[key]);
-				// to the top window: the screen, or a popup over it
+				// into the input queue of the top window (the screen, or a popup over it), which
+				// moves the focus as on a device
 				List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-				View top = windows.get(windows.size() - 1);
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				ViewRootImpl top = windows.get(windows.size() - 1).getViewRootImpl();
+				long now = SystemClock.uptimeMillis();
+				top.windowFocusChanged(true);
+				top.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD));
+				top.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD));
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
@@ -70,9 +76,7 @@ public class Launcher {
 			canvas.restore();
 		}
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
-		if (!activity.isFinishing()) {
-			controller.pause().stop().destroy();
-		}
+		controller.pause().stop().destroy();
 		for (int tick = 0; tick < 20; tick++) {
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
