@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,6 +76,11 @@ public class MainActivityTest {
 		key(act, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(act.findViewById(R.id.ivUseInfo).isFocused());
 		assertEquals(0, vsb.getProgress());
+		// a touch half way down the bar scrolls the text to its middle line
+		vsb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, vsb.getHeight() / 2, 0));
+		vsb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, vsb.getHeight() / 2, 0));
+		assertEquals(vsb.getMax() / 2, vsb.getProgress());
+		assertEquals(vsb.getMax() / 2 * tvUseInfo.getLineHeight(), tvUseInfo.getScrollY());
 
 		key(act, KeyEvent.KEYCODE_BACK);
 		assertEquals(View.GONE, llMenu.getVisibility());

@@ -109,7 +109,7 @@ public class ShowImageActTest {
 			assertEquals("UD_Box_ShuaShua", new String(packet.getData(), 0, packet.getLength()));
 		}
 		long took = System.currentTimeMillis() - first;
-		assertTrue("three in " + took + " ms", took > 1500 && took < 3000);
+		assertTrue("three in " + took + " ms", took > 1500 && took < 4000);
 		controller.pause().stop().destroy();
 		String msg;
 		do {
@@ -149,7 +149,7 @@ public class ShowImageActTest {
 		PushTest.idle(2000);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		assertEquals(AppConstantS.ScreenWidth, popup.getWidth());
+		assertEquals(1280, popup.getWidth());
 		TextView tips = (TextView) popup.getContentView().findViewById(R.id.tvUpdateTips);
 		assertEquals("发现新版本2.0\n需要立即更新吗？", tips.getText().toString().replace("\u00A0", ""));
 

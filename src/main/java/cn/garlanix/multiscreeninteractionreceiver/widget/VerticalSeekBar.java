@@ -77,6 +77,7 @@ public class VerticalSeekBar extends SeekBar {
 		case MotionEvent.ACTION_DOWN:
 			if (mListener != null)
 				mListener.onStartTrackingTouch(this);
+			// 按下时滑块也移到手指处
 		case MotionEvent.ACTION_MOVE:
 			mTouching = true;
 			setProgress((int) (getMax() * event.getY() / getHeight()));
