@@ -48,17 +48,21 @@ public class PushTest {
 		return out.toByteArray();
 	}
 
-	/** Sends the header, then after "OK" the first sent bytes of data; returns the answer. */
-	static String push(int port, String header, byte[] data, int sent) throws Exception {
-		Socket socket = null;
-		for (int i = 0; socket == null; i++) {
+	/** Connects once the receiver, started on a thread of the screen, listens. */
+	static Socket connect(int port) throws Exception {
+		for (int i = 0;; i++) {
 			try {
-				socket = new Socket("127.0.0.1", port);
+				return new Socket("127.0.0.1", port);
 			} catch (java.net.ConnectException e) {
 				if (i > 100) throw e;
 				idle(100);
 			}
 		}
+	}
+
+	/** Sends the header, then after "OK" the first sent bytes of data; returns the answer. */
+	static String push(int port, String header, byte[] data, int sent) throws Exception {
+		Socket socket = connect(port);
 		OutputStream out = socket.getOutputStream();
 		out.write(header.getBytes());
 		byte[] buffer = new byte[64];
@@ -89,7 +93,7 @@ public class PushTest {
 
 		// a push half sent shows the overlay at about 50%, then the picture
 		byte[] first = jpeg(64, 48);
-		Socket socket = new Socket("127.0.0.1", 3458);
+		Socket socket = connect(3458);
 		socket.getOutputStream().write(("1::" + first.length + "::1").getBytes());
 		assertEquals('O', socket.getInputStream().read());
 		socket.getOutputStream().write(first, 0, first.length / 2);
