@@ -412,6 +412,7 @@ public class MainActivity extends Activity {
 			byte[] buffer = new byte[lenght];
 			// 将文件中的数据写入到字节数组中
 			in.read(buffer);
+			in.close();
 			result = EncodingUtils.getString(buffer, "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -471,8 +472,8 @@ public class MainActivity extends Activity {
         float ww = 1920f;
         int be = 1;//be=1表示不缩放  
         // The sample size is the integer quotient of the longer side by 1920. For example,
-        // 4000x3000 gives 2, while 3000 high gives 1. Square images are never scaled.
-        if (w > h && w > ww) {//如果宽度大的话根据宽度固定大小缩放  
+        // 4000x3000 gives 2, while 3000 high gives 1. Square images scale by their width.
+        if (w >= h && w > ww) {//如果宽度大的话根据宽度固定大小缩放  
             be = (int) (newOpts.outWidth / ww);  
         } else if (w < h && h > hh) {//如果高度高的话根据宽高度定大小缩放  
             be = (int) (newOpts.outHeight / hh);  

@@ -26,5 +26,9 @@ public class MainActivityPushTest {
 		assertEquals("FILE.EXIST", PushTest.push(3458, "2", preloaded, "1"));
 		PushTest.idle(500);
 		assertEquals(40, PushTest.shownWidth(ivReceiver));
+		// a large square picture is shown at half size
+		assertEquals("OK", PushTest.push(3458, "3", PushTest.jpeg(3840, 3840), "1"));
+		PushTest.idle(500);
+		assertEquals(1920, PushTest.shownWidth(ivReceiver));
 	}
 }

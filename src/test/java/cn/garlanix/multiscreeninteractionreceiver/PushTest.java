@@ -114,7 +114,7 @@ public class PushTest {
 		idle(1500);
 		assertEquals(40, shownWidth(ivReceiver));
 
-		// a bad header and a preload cut short bring the timeout toast, and receiving goes on
+		// a bad header and a preload or a push cut short bring the timeout toast, and receiving goes on
 		push(3458, "hello", second, 0);
 		idle(500);
 		assertEquals("唰唰连接超时，请检查网络", ShadowToast.getTextOfLatestToast());
@@ -124,8 +124,13 @@ public class PushTest {
 		assertEquals("唰唰连接超时，请检查网络", ShadowToast.getTextOfLatestToast());
 		File cache = act.getExternalCacheDir();
 		assertFalse(new File(cache, "3" + second.length + ".jpg").exists());
+		ShadowToast.reset();
+		assertEquals("OK", push(3458, "3::" + second.length + "::1", second, 10));
+		idle(500);
+		assertEquals("唰唰连接超时，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, rlLoading.getVisibility());
 
-		// ten cached pictures: the next push prunes the oldest seven
+		// ten cached pictures: the next push prunes the oldest six
 		for (int i = 0; i < 10; i++) {
 			File old = new File(cache, "old" + i + ".jpg");
 			old.createNewFile();
@@ -134,6 +139,16 @@ public class PushTest {
 		assertEquals("OK", push(3458, "4", first, "1"));
 		String[] left = cache.list();
 		Arrays.sort(left);
-		assertEquals("[4" + first.length + ".jpg, old7.jpg, old8.jpg, old9.jpg]", Arrays.toString(left));
+		assertEquals("[4" + first.length + ".jpg, old6.jpg, old7.jpg, old8.jpg, old9.jpg]", Arrays.toString(left));
+
+		// a push that overtakes one still under way keeps its picture when the first is closed
+		Socket slow = connect(3458);
+		slow.getOutputStream().write(("5::" + first.length + "::1").getBytes());
+		assertEquals('O', slow.getInputStream().read());
+		slow.getOutputStream().write(first, 0, 10);
+		assertEquals("OK", push(3458, "6", second, "1"));
+		slow.close();
+		idle(500);
+		assertEquals("FILE.EXIST", push(3458, "6", second, "1"));
 	}
 }

@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -153,6 +154,10 @@ public class ShowImageActTest {
 		TextView tips = (TextView) popup.getContentView().findViewById(R.id.tvUpdateTips);
 		assertEquals("发现新版本2.0\n需要立即更新吗？", tips.getText().toString().replace("\u00A0", ""));
 
+		// a larger file of an earlier download is replaced
+		FileOutputStream stale = new FileOutputStream(new File(controller.get().getExternalCacheDir(), "image_phone.apk"));
+		stale.write(new byte[80000]);
+		stale.close();
 		popup.getContentView().findViewById(R.id.btnConfirm).performClick();
 		PushTest.idle(2000);
 		assertFalse(popup.isShowing());

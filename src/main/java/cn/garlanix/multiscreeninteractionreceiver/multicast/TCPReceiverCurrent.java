@@ -24,9 +24,6 @@ public class TCPReceiverCurrent {
 	public boolean changeFlag = false;
 	Handler handler;
 	ServerSocket listener;
-	byte[] buffer;
-	int length;
-	private File file;
 	static int count1 = 1;
 	int port;
 	Context mContext;
@@ -39,7 +36,6 @@ public class TCPReceiverCurrent {
 		this.port = port;
 		this.mContext = context;
 		listener = new ServerSocket(port);
-		buffer = new byte[10240];
 	}
 
 	public synchronized boolean changeCurrent(boolean save,boolean flag){
@@ -78,11 +74,15 @@ public class TCPReceiverCurrent {
 		String position;
 		String prePosition;
 		int currentItem;
-		boolean stopFlag = false;
+		volatile boolean stopFlag = false;
 		String initString;
+		byte[] buffer;
+		int length;
+		private File file;
 
 		public TCPCurrentThread(Socket s) {
 			this.socket = s;
+			buffer = new byte[10240];
 		}
 		
 		public void stopThread(){
@@ -98,6 +98,9 @@ public class TCPReceiverCurrent {
 				length = theInstream.read(buffer);
 				if(length==-1){
 					length = theInstream.read(buffer);
+				}
+				if(length==-1){
+					return;
 				}
 				initString = new String(buffer, 0, length);
 				StringTokenizer tokenizer = new StringTokenizer(initString, "::");
@@ -141,6 +144,8 @@ public class TCPReceiverCurrent {
 								msg.arg2 = bytesReceived;
 								handler.sendMessage(msg);
 							}
+						} else {
+							throw new IOException("connection closed at " + bytesReceived);
 						}
 					}
 					length = 0;
@@ -168,18 +173,20 @@ public class TCPReceiverCurrent {
 				bytesToReceive = 0;
 				if(file!=null&&file.exists())
 					file.delete();
-				clearFiles();
-				handler.sendEmptyMessage(4);
+				if(!stopFlag){
+					clearFiles();
+					handler.sendEmptyMessage(4);
+				}
 				Log.d("devlog", "-----------net work  error2-------------------");
 			}finally{
 				try {
+					if(fileWriter!=null){
+						fileWriter.close();
+					}
 					if(socket!=null){
 						socket.shutdownInput();
 						socket.shutdownOutput();
 						socket.close();
-					}
-					if(fileWriter!=null){
-						fileWriter.close();
 					}
 					
 					if(theOutstream!=null){
@@ -281,7 +288,7 @@ public class TCPReceiverCurrent {
 		for(int i = 0;i<MAX_COUNT;i++){
 			Log.i("filelog","the deleted filepah is "+temp[i].getAbsolutePath()+" date: "+getLastModifyTime(temp[i]));	
 			temp[i].delete();
-			if(i>=DELETE_COUNT)
+			if(i>=DELETE_COUNT-1)
 				break;
 		}
 	}

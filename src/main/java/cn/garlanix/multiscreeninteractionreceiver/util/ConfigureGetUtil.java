@@ -1,6 +1,7 @@
 package cn.garlanix.multiscreeninteractionreceiver.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ConfigureGetUtil {
@@ -15,8 +16,10 @@ public class ConfigureGetUtil {
 		Properties props = new Properties();
 		String result = null;
 		try {
-			props.load(ConfigureGetUtil.class.getResourceAsStream("/assets/product_info.properties"));
-			result = props.get(key).toString();
+			InputStream in = ConfigureGetUtil.class.getResourceAsStream("/assets/product_info.properties");
+			props.load(in);
+			in.close();
+			result = props.getProperty(key);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

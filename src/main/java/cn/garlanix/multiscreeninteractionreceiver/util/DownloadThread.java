@@ -80,6 +80,7 @@ public class DownloadThread extends Thread {
 				final byte[] tmp = new byte[8192];
 				if(mType==2001){
 					downloadFile = new RandomAccessFile(mPath, "rwd");
+					downloadFile.setLength(downloadIndex);
 					Message startMsg = Message.obtain();
 					startMsg.what = 9000;
 					startMsg.arg1 = (int)downloadIndex;

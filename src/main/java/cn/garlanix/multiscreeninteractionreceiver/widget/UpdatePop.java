@@ -246,7 +246,7 @@ public class UpdatePop {
 		else
 			builder = new SpannableStringBuilder(text);
 
-		for (int i = text.length(); i >= 1; i--) {
+		for (int i = end; i > start; i--) {
 			builder.insert(i, "\u00A0");
 			builder.setSpan(new ScaleXSpan(kerningPemPixel), i, i + 1,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
