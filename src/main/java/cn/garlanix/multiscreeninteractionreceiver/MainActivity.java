@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 				 myAnimation_Rotate.setDuration(2000);
 				 // A count of -1 repeats forever. Each full turn around the view's centre takes
 				 // 2000 ms.
-				 myAnimation_Rotate.setRepeatCount(-1);
+				 myAnimation_Rotate.setRepeatCount(Animation.INFINITE);
 				 myAnimation_Rotate.setFillAfter(true);
 				 myAnimation_Rotate.setFillBefore(true);
 				 myAnimation_Rotate.setInterpolator(new LinearInterpolator());
@@ -173,8 +173,7 @@ public class MainActivity extends Activity {
 				 iv_load.setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE.
-				pb.setVisibility(0);
+				pb.setVisibility(View.VISIBLE);
 				bytesToReceive = msg.arg1;
 				bytesReceived = msg.arg2;
 				// arg1 is the total byte count and arg2 the bytes received so far. For example,
@@ -197,7 +196,7 @@ public class MainActivity extends Activity {
 				mBm = getimage(path);
 				
 				ivReceiver.setImageBitmap(mBm);
-				pb.setVisibility(4);
+				pb.setVisibility(View.INVISIBLE);
 				
 				
 				break;
