@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 				// arg1 is the total byte count and arg2 the bytes received so far. For example,
 				// 500 of 2000 gives 25. If arg1 is 0, the division yields NaN or infinity, which
 				// the int cast turns into 0 or Integer.MAX_VALUE.
-				int progress = (int) (((double) bytesReceived / ((double) bytesToReceive * 1.0)) * 100.0);
+				int progress = (int) ((double) bytesReceived / bytesToReceive * 100.0);
 				pb.setProgress(progress);
 				
 					

@@ -125,11 +125,11 @@ public class TCPReceiverCurrent {
 				file = cacheFile(sb.toString());
 				Log.i("devlog", "file.exists()2: " + file.exists()+"--file.length(): "+file.length()+"  --bytesToReceive:"+bytesToReceive);
 				if (file.exists() && file.length() >= bytesToReceive) {
-					theOutstream.write(new String("FILE.EXIST").getBytes());
+					theOutstream.write("FILE.EXIST".getBytes());
 				} else {
 					file.delete();
 					file = cacheFile(sb.toString());	
-					theOutstream.write(new String("OK").getBytes());
+					theOutstream.write("OK".getBytes());
 					fileWriter = new FileOutputStream(file);
 					changeCurrent(true, false);
 					while ((bytesReceived < bytesToReceive)&&!stopFlag) {

@@ -68,7 +68,7 @@ public class UpdatePop {
 		CharSequence tipsText = applyKerning(updateTips, 0.8F, 0,
 				updateTips.length());
 
-		tvUpdateTips.setText((Spannable) tipsText);
+		tvUpdateTips.setText(tipsText);
 
 		// Confirm gets focus first, so pressing OK at once starts the update.
 		btnConfirm.requestFocus();
