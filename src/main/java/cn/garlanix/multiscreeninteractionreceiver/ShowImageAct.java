@@ -154,9 +154,9 @@ public class ShowImageAct extends BaseActivity implements DeviceUpdateBrocastFac
 			@Override
 			public void run() {
 				try {
-					TCPReceiverCurrent ctpRec = new TCPReceiverCurrent(
+					TCPReceiverCurrent tcpReceiverCurrent = new TCPReceiverCurrent(
 							getApplicationContext(), 3458, handler);
-					ctpRec.start();
+					tcpReceiverCurrent.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i("receiver", "IOException");

@@ -24,7 +24,7 @@ public class TCPReceiverCurrent {
 	public boolean changeFlag = false;
 	Handler handler;
 	ServerSocket listener;
-	static int count1 = 1;
+	static int clientIndex = 1;
 	int port;
 	Context mContext;
 	public final static int MAX_COUNT = 10;
@@ -48,8 +48,8 @@ public class TCPReceiverCurrent {
 		while (true) {
 			try {
 				Socket client = listener.accept();
-				count1++;
-				Log.i("devlog", "client Index: " + count1);
+				clientIndex++;
+				Log.i("devlog", "client Index: " + clientIndex);
 				client.setSoTimeout(10000);
 				for(TCPCurrentThread t:threads){
 					t.stopThread();

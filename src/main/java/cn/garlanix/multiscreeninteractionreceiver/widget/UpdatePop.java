@@ -211,14 +211,14 @@ public class UpdatePop {
 	/**
 	 * 修改进度
 	 * 
-	 * @param attemptNum
+	 * @param current
 	 */
-	public void changeProgress(int attemptNum, int total) {
-		pcDownload.setProgress(attemptNum);
-		float per = (float) attemptNum / (float) total * 100;
+	public void changeProgress(int current, int total) {
+		pcDownload.setProgress(current);
+		float per = (float) current / (float) total * 100;
 		tvProgress.setText(String.valueOf((int) per) + "%");
 
-		if (attemptNum >= total && mPopupWindow != null) {
+		if (current >= total && mPopupWindow != null) {
 			mPopupWindow.dismiss();
 		}
 	}
