@@ -77,10 +77,7 @@ public class Launcher {
 		}
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
 		controller.pause().stop().destroy();
-		for (int tick = 0; tick < 20; tick++) {
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(100);
-		}
+		PushTest.idle(2000);
 		System.out.println("finished");
 	}
 }
